@@ -97,7 +97,7 @@ public class VideoSurfaceFactory {
         // if there is playing video right now
         if (playingNow_) {
             // check that it had finished (for example by user)
-            playingNow_ = isVideoAlreadyStopped();
+            playingNow_ = !isVideoAlreadyStopped();
         }
 
         if (playingNow_) {
