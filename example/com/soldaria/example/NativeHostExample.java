@@ -63,8 +63,7 @@ public class NativeHostExample {
 		show("EditText_enableInputMode(a, true)", () -> { EditTextFactory.EditText_enableInputMode(a, true); return null; });
 		SoftKeyboard.pressBack(activity_);
 		print("keyboard: Back", null);
-		Bitmap field = show("EditText_getDrawingCache(a)", () -> EditTextFactory.EditText_getDrawingCache(a));
-		System.out.println("   snapshot " + field.getWidth() + " x " + field.getHeight());
+		show("EditText_getDrawingCache(a), width x height", () -> size(EditTextFactory.EditText_getDrawingCache(a)));
 		show("EditText_destroy(a)", () -> { EditTextFactory.EditText_destroy(a); return null; });
 		show("EditText_create(10, 20, 200, 40), reusing a's id", () -> EditTextFactory.EditText_create(10, 20, 200, 40));
 
@@ -83,8 +82,7 @@ public class NativeHostExample {
 		show("WebView_clearCache(w)", () -> { WebViewFactory.WebView_clearCache(w); return null; });
 		show("WebView_moveTo(w, 10, 150)", () -> { WebViewFactory.WebView_moveTo(w, 10, 150); return null; });
 		show("WebView_moveBy(w, 2.5, 2.5)", () -> { WebViewFactory.WebView_moveBy(w, 2.5f, 2.5f); return null; });
-		Bitmap web = show("WebView_getDrawingCache(w)", () -> WebViewFactory.WebView_getDrawingCache(w));
-		System.out.println("   snapshot " + web.getWidth() + " x " + web.getHeight());
+		show("WebView_getDrawingCache(w), width x height", () -> size(WebViewFactory.WebView_getDrawingCache(w)));
 		show("WebView_destroy(w)", () -> { WebViewFactory.WebView_destroy(w); return null; });
 
 		System.out.println("== video");
@@ -102,6 +100,10 @@ public class NativeHostExample {
 		show("flush()", () -> { VideoSurfaceFactory.flush(); return null; });
 		show("createView(160, 200, 320, 180) after flush", () -> VideoSurfaceFactory.createView(160, 200, 320, 180));
 		show("flush()", () -> { VideoSurfaceFactory.flush(); return null; });
+	}
+
+	private static String size(Bitmap bitmap) {
+		return bitmap.getWidth() + " x " + bitmap.getHeight();
 	}
 
 	/** Makes the call from the game's thread and prints it; a rejected call is printed, not thrown. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -53,7 +54,7 @@ public final class GameThread {
 			game.join(1);
 		}
 		// Lets the layout passes and listeners that the call caused run too.
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Throwable t = onUiThread != null ? onUiThread : thrown[0];
 		if (t instanceof Error) {
 			throw (Error) t;
