@@ -13,8 +13,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Stand-in for the web renderer, which Robolectric leaves inert: it takes the frame that the layout
- * gives the view, and a load reports to the view's WebViewClient that the page started, an error
- * unless the url is a file: url of a file that exists, then that the page finished.
+ * gives the view, and a load, or a tap on a link, reports to the view's WebViewClient that the page
+ * started, an error unless the url is a file: url of a file that exists, then that the page
+ * finished.
  */
 @Implements(WebView.class)
 public class ShadowWebRenderer extends ShadowWebView {
@@ -38,6 +39,11 @@ public class ShadowWebRenderer extends ShadowWebView {
 	@Implementation
 	protected boolean setFrame(int left, int top, int right, int bottom) {
 		return webView_.new PrivateAccess().super_setFrame(left, top, right, bottom);
+	}
+
+	/** Call on the UI thread: the user taps a link to this url in the page. */
+	public void tapLink(String url) {
+		render(url);
 	}
 
 	private void render(String url) {

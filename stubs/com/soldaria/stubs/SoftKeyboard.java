@@ -41,7 +41,9 @@ public final class SoftKeyboard {
 	}
 
 	public static void pressBack(Activity activity) {
-		focused(activity).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		View field = focused(activity);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 	}
 

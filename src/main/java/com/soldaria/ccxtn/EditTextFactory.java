@@ -190,18 +190,20 @@ public class EditTextFactory {
 							@Override
 							public void onGlobalLayout() {
 								// The keyboard is inferred from how much of the root view the
-								// visible frame leaves out. For example, a root 1920 px high with
-								// a visible frame of 1200 px gives 720 > 100, so it counts as
-								// shown.
+								// visible frame leaves out, in dp so that the status and
+								// navigation bars stay below it. For example, at density 1 a root
+								// 1920 px high with a visible frame of 1200 px gives 720 > 100, so
+								// it counts as shown.
 								Rect r = new Rect();
 								activityRootView.getWindowVisibleDisplayFrame(r);
 								int heightDiff = activityRootView.getRootView()
 										.getHeight() - r.height();
-								if (heightDiff > KEYBOARD_HEIGHT_THRESHOLD) { // if
+								if (heightDiff > KEYBOARD_HEIGHT_THRESHOLD * activityRootView
+										.getResources().getDisplayMetrics().density) { // if
 																				// more
 																				// than
 																				// 100
-																				// pixels,
+																				// dp,
 																				// its
 																				// probably
 																				// a
@@ -232,9 +234,10 @@ public class EditTextFactory {
 	
 	/**
 	 * Must not be called on the handler's own thread, since the message could then never be
-	 * handled while this waits. Returns null if the wait is interrupted.
+	 * handled while this waits. Returns null if the wait is interrupted. Callers take turns, so
+	 * each reads the result of its own message.
 	 */
-	private static final Bundle dispatchMessage(Message message) {
+	private static synchronized final Bundle dispatchMessage(Message message) {
 		synchronized (EditTextFactory.handler_) {
 			EditTextFactory.handler_.sendMessage(message);
 			try {
@@ -281,9 +284,11 @@ public class EditTextFactory {
 				EditText editText = (EditText) v;
 				switch (keyCode) {
 				// Consumes every back key event while the field has focus. The activity does not
-				// see it; input mode ends instead.
+				// see it; input mode ends instead, once, when the key is released.
 				case KeyEvent.KEYCODE_BACK:
-					_enableInputMode(editText, false);
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						_enableInputMode(editText, false);
+					}
 					result = true;
 					break;
 				}
@@ -643,8 +648,10 @@ public class EditTextFactory {
 	{
 		int id = msgBundle.getInt(PARAM_ID);
 		EditText editText = _getEditText(id);
-	    // The field must have a nonzero size, for example after layout and not GONE, because
-	    // createBitmap rejects a zero width or height.
+	    // A field with zero width or height, such as one not yet laid out, has no bitmap: null.
+	    if (editText.getWidth() == 0 || editText.getHeight() == 0) {
+	    	return null;
+	    }
 	    Bitmap bitmap = Bitmap.createBitmap(editText.getWidth(), editText.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // Shifting by the negative scroll places the part currently scrolled into view at the

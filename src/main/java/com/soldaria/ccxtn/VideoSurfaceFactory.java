@@ -65,9 +65,9 @@ public class VideoSurfaceFactory {
     /**
      * The handler's lock is held from send to wait. The handler's notifyAll needs the same lock,
      * so it can only run once the caller is waiting, and the wakeup cannot be missed. On interrupt
-     * the result is null.
+     * the result is null. Callers take turns, so each reads the result of its own message.
      */
-    private static final Bundle dispatchMessage(Message message) {
+    private static synchronized final Bundle dispatchMessage(Message message) {
         synchronized (handler_) {
             handler_.sendMessage(message);
             try {
@@ -86,7 +86,7 @@ public class VideoSurfaceFactory {
 	// plays video from resource
 	public static boolean playVideo(int id, String filename) {
 		// Returns false when no surface player exists or a previous video is still playing;
-		// otherwise starts the file and returns true.
+		// otherwise starts the file and returns whether it started.
 		Log.v(TAG, "[video] [java] playVideo");
         // if video is unable to play for some reason
         if (!canPlay_) {
@@ -108,8 +108,7 @@ public class VideoSurfaceFactory {
             if (playingNow_) {
                 Log.v(TAG, "[video] [java] Playing " + filename);
             }
-            // "true" is returned even if the player failed to start
-            return true;
+            return playingNow_;
         }
 
 		return false;
@@ -144,8 +143,8 @@ public class VideoSurfaceFactory {
         // x and y are given for the center of the view
         bundle.putFloat(PARAM_X, x - width / 2.0f);
         // Converts the centre to the corner the layout needs: x=100, y=200, width=40, height=20
-        // gives 80 and 210. x subtracts half the width while y adds half the height.
-        bundle.putFloat(PARAM_Y, y + height / 2.0f);
+        // gives 80 and 190.
+        bundle.putFloat(PARAM_Y, y - height / 2.0f);
         bundle.putFloat(PARAM_WIDTH, width);
         bundle.putFloat(PARAM_HEIGHT, height);
 

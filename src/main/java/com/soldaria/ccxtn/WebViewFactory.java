@@ -81,9 +81,10 @@ public class WebViewFactory {
 
     /**
      * The same handshake as in the video factory. The lock is held from send to wait, so notifyAll
-     * in handleMessage cannot run before the caller waits. Returns null if interrupted.
+     * in handleMessage cannot run before the caller waits. Returns null if interrupted. Callers
+     * take turns, so each reads the result of its own message.
      */
-    private final static Bundle dispatchMessage(Message message) {
+    private synchronized final static Bundle dispatchMessage(Message message) {
         synchronized (handler_) {
             handler_.sendMessage(message);
             try {
@@ -104,7 +105,7 @@ public class WebViewFactory {
     private static class WebViewEx extends WebView {
         /**
          * Set after a blocked load or a load error, so the remaining callbacks of that page are
-         * not reported. loadUrl and reload clear it.
+         * not reported. The page's finish, loadUrl and reload clear it.
          */
         public boolean shouldIgnoreDelegate = false;
 
@@ -287,6 +288,8 @@ public class WebViewFactory {
                 if (!shouldIgnoreDelegate(view)) {
                     WebViewFactory.onFinishLoad(view.getId(), url);
                 }
+                // The page's last callback, so the next page, such as a tapped link, is reported.
+                setShouldIgnoreDelegate(view, false);
             }
 
             @Override
@@ -319,12 +322,14 @@ public class WebViewFactory {
     }
 
     private static void _WV_destroy(Bundle args) {
-        // The view leaves the layout before it leaves the array. Its id goes to the free list and
-        // may be handed to the next created view.
+        // The view leaves the layout and is destroyed before it leaves the array. Its id goes to
+        // the free list and may be handed to the next created view.
         int webViewId = args.getInt(PARAM_ID);
 
         // remove it from global layout
         NativeLayoutManager.getLayout().removeView(_getWebView(webViewId));
+        // release its renderer
+        _getWebView(webViewId).destroy();
         // free it self
         webViews_.delete(webViewId);
         freeWebViewIds_.add(webViewId);
@@ -512,8 +517,10 @@ public class WebViewFactory {
 
         WebView webview = _getWebView(webViewId);
         // Allocates 4 bytes per pixel, so a 400 by 300 view needs 480,000 bytes per call. A view
-        // with zero width or height, such as one not yet laid out, makes createBitmap throw
-        // IllegalArgumentException.
+        // with zero width or height, such as one not yet laid out, has no bitmap: null.
+        if (webview.getWidth() == 0 || webview.getHeight() == 0) {
+            return null;
+        }
         Bitmap viewBitmap = Bitmap.createBitmap(webview.getWidth(), webview.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas screenshotCanvas = new Canvas(viewBitmap);
         // Shifts by the scroll offset so the visible part lands at the bitmap's origin: with

@@ -1,6 +1,9 @@
 package com.soldaria.ccxtn;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import com.soldaria.stubs.GameThread;
@@ -10,6 +13,7 @@ import com.soldaria.tools.NativeLayoutManager;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,7 +47,7 @@ public abstract class AndroidHost {
 		org.junit.Assert.assertEquals(Arrays.asList(expected), NativeSide.take());
 	}
 
-	protected static <T> T call(java.util.concurrent.Callable<T> call) throws Exception {
+	protected static <T> T call(Callable<T> call) throws Exception {
 		return GameThread.call(call);
 	}
 
@@ -53,5 +57,38 @@ public abstract class AndroidHost {
 
 	protected static List<String> callbacks() {
 		return NativeSide.take();
+	}
+
+	/**
+	 * Makes both calls at once from two game threads. The UI thread handles one message at a time,
+	 * and only while neither thread runs, so both can be waiting when a result comes back.
+	 */
+	protected static Object[] concurrently(Callable<?> first, Callable<?> second) throws Exception {
+		Callable<?>[] calls = {first, second};
+		final Object[] results = new Object[2];
+		Thread[] threads = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			final Callable<?> call = calls[i];
+			final int n = i;
+			threads[i] = new Thread(() -> {
+				try {
+					results[n] = call.call();
+				} catch (Exception e) {
+					results[n] = e;
+				}
+			});
+			threads[i].start();
+		}
+		while (threads[0].isAlive() || threads[1].isAlive()) {
+			if (!runs(threads[0]) && !runs(threads[1])) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+			Thread.sleep(1);
+		}
+		return results;
+	}
+
+	private static boolean runs(Thread thread) {
+		return thread.getState() == Thread.State.NEW || thread.getState() == Thread.State.RUNNABLE;
 	}
 }

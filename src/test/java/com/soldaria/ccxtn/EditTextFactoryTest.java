@@ -1,6 +1,7 @@
 package com.soldaria.ccxtn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import junit.framework.AssertionFailedError;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplay;
 
 public class EditTextFactoryTest extends AndroidHost {
@@ -54,6 +56,13 @@ public class EditTextFactoryTest extends AndroidHost {
 		run(() -> EditTextFactory.EditText_destroy(a));
 		assertEquals(b, (int) call(() -> EditTextFactory.EditText_create(0, 0, 10, 10)));
 		assertEquals(a, (int) call(() -> EditTextFactory.EditText_create(0, 0, 10, 10)));
+	}
+
+	@Test
+	public void concurrentCallsEachGetTheirOwnResult() throws Exception {
+		Object[] ids = concurrently(() -> EditTextFactory.EditText_create(0, 0, 10, 10),
+				() -> EditTextFactory.EditText_create(0, 0, 10, 10));
+		assertNotEquals(ids[0], ids[1]);
 	}
 
 	@Test
@@ -126,14 +135,15 @@ public class EditTextFactoryTest extends AndroidHost {
 	}
 
 	@Test
-	public void keyboardCountsAsShownOnlyPast100Pixels() throws Exception {
+	@Config(qualifiers = "xxhdpi")
+	public void keyboardCountsAsShownOnlyPast100Dp() throws Exception {
 		View root = activity.getWindow().getDecorView();
 		int height = root.getHeight();
-		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(height - 100);
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(height - 300);
 		root.requestLayout();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertCallbacks();
-		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(height - 101);
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(height - 301);
 		root.requestLayout();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertCallbacks("onKeyboardVisibilityChanged true");
@@ -145,6 +155,8 @@ public class EditTextFactoryTest extends AndroidHost {
 		Bitmap bitmap = call(() -> EditTextFactory.EditText_getDrawingCache(id));
 		assertEquals(120, bitmap.getWidth());
 		assertEquals(30, bitmap.getHeight());
+		int empty = call(() -> EditTextFactory.EditText_create(0, 0, 0, 30));
+		assertNull(call(() -> EditTextFactory.EditText_getDrawingCache(empty)));
 	}
 
 	@Test

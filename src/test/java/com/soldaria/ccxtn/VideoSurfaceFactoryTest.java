@@ -36,7 +36,7 @@ public class VideoSurfaceFactoryTest extends AndroidHost {
 		assertTrue(view(id) instanceof SurfaceView);
 		AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view(id).getLayoutParams();
 		assertEquals(80, params.x);
-		assertEquals(210, params.y);
+		assertEquals(190, params.y);
 		assertEquals(40, params.width);
 		assertEquals(20, params.height);
 		assertCallbacks("startEngine", "setSurface", "createStreamingMediaPlayer", "onSurfaceCreated");
@@ -51,10 +51,11 @@ public class VideoSurfaceFactoryTest extends AndroidHost {
 	}
 
 	@Test
-	public void playRefusesWithoutSurfaceAndWhileAVideoPlays() throws Exception {
+	public void playRefusesWithoutSurfaceOrFileAndWhileAVideoPlays() throws Exception {
 		String video = video();
 		assertFalse(call(() -> VideoSurfaceFactory.playVideo(0, video)));
 		int id = call(() -> VideoSurfaceFactory.createView(100, 100, 40, 20));
+		assertFalse(call(() -> VideoSurfaceFactory.playVideo(id, video + ".missing")));
 		assertTrue(call(() -> VideoSurfaceFactory.playVideo(id, video)));
 		assertFalse(call(() -> VideoSurfaceFactory.playVideo(id, video)));
 		run(() -> VideoSurfaceFactory.pause());

@@ -1,6 +1,7 @@
 package com.soldaria.ccxtn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import com.soldaria.stubs.NativeSide;
+import com.soldaria.stubs.ShadowWebRenderer;
 
 import java.io.File;
 
@@ -26,6 +28,7 @@ public class WebViewFactoryTest extends AndroidHost {
 	@Test
 	public void createIsHiddenUntilShownAndDestroyFreesItsId() throws Exception {
 		int id = call(() -> WebViewFactory.WebView_create(0, 0, 300, 200));
+		ShadowWebView shadow = Shadow.extract(view(id));
 		assertEquals(View.GONE, view(id).getVisibility());
 		run(() -> WebViewFactory.WebView_setVisibility(id, true));
 		assertEquals(View.VISIBLE, view(id).getVisibility());
@@ -33,7 +36,15 @@ public class WebViewFactoryTest extends AndroidHost {
 		assertEquals(View.GONE, view(id).getVisibility());
 		run(() -> WebViewFactory.WebView_destroy(id));
 		assertNull(view(id));
+		assertTrue(shadow.wasDestroyCalled());
 		assertEquals(id, (int) call(() -> WebViewFactory.WebView_create(0, 0, 10, 10)));
+	}
+
+	@Test
+	public void concurrentCallsEachGetTheirOwnResult() throws Exception {
+		Object[] ids = concurrently(() -> WebViewFactory.WebView_create(0, 0, 10, 10),
+				() -> WebViewFactory.WebView_create(0, 0, 10, 10));
+		assertNotEquals(ids[0], ids[1]);
 	}
 
 	@Test
@@ -66,12 +77,16 @@ public class WebViewFactoryTest extends AndroidHost {
 	}
 
 	@Test
-	public void failedLoadReportsNoFinish() throws Exception {
+	public void failedLoadReportsNoFinishAndATappedLinkReportsAgain() throws Exception {
 		int id = call(() -> WebViewFactory.WebView_create(0, 0, 300, 200));
 		String url = "file:///missing.html";
 		run(() -> WebViewFactory.WebView_loadUrl(id, url));
 		assertCallbacks("shouldStartLoad " + id + " " + url, "onStartLoad " + id + " " + url,
 				"onFailLoad " + id + " " + url + " cannot open " + url);
+		String link = page();
+		Shadow.<ShadowWebRenderer>extract(view(id)).tapLink(link);
+		assertCallbacks("shouldStartLoad " + id + " " + link, "onStartLoad " + id + " " + link,
+				"onFinishLoad " + id + " " + link);
 	}
 
 	@Test
@@ -88,6 +103,7 @@ public class WebViewFactoryTest extends AndroidHost {
 	@Test
 	public void drawingCacheIsTheViewsSize() throws Exception {
 		int id = call(() -> WebViewFactory.WebView_create(0, 0, 300, 200));
+		assertNull(call(() -> WebViewFactory.WebView_getDrawingCache(id)));
 		run(() -> WebViewFactory.WebView_setVisibility(id, true));
 		Bitmap bitmap = call(() -> WebViewFactory.WebView_getDrawingCache(id));
 		assertEquals(300, bitmap.getWidth());
