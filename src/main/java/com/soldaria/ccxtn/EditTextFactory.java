@@ -273,9 +273,9 @@ public class EditTextFactory {
 		editText.setSingleLine(true);
 		// White background with black text. Transparent mode switches between this white and fully
 		// clear.
-		editText.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+		editText.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		editText.setPadding(0, 0, 0, 0);
-		editText.setTextColor(0xFF000000);
+		editText.setTextColor(Color.BLACK);
 		editText.setImeOptions(EditorInfo.IME_ACTION_DONE
 				| EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		editText.setOnKeyListener(new OnKeyListener() {
@@ -563,7 +563,7 @@ public class EditTextFactory {
 		int id = msgBundle.getInt(PARAM_ID);
 		boolean isEnabled = msgBundle.getBoolean(PARAM_IS_ENABLED);
 		EditText editText = _getEditText(id);
-		editText.setBackgroundColor(isEnabled ? 0x00000000 : 0xFFFFFFFF);
+		editText.setBackgroundColor(isEnabled ? Color.TRANSPARENT : Color.WHITE);
 	}
 
 	public static void EditText_enableTransparentMode(int id, boolean isEnabled) {
