@@ -670,6 +670,6 @@ public class EditTextFactory {
 		message.obj = msgBundle;
 		Bundle result = EditTextFactory.dispatchMessage(message);
 		// The bitmap is a new snapshot on each call; it does not follow later edits.
-		return (Bitmap)result.getParcelable(PARAM_DRAWING_CACHE);
+		return result.getParcelable(PARAM_DRAWING_CACHE);
 	}
 }

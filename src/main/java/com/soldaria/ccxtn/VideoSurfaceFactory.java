@@ -193,7 +193,7 @@ public class VideoSurfaceFactory {
         boolean shown = args.getBoolean(PARAM_SHOWN);
 
         SurfaceView surfaceview = 
-                (SurfaceView)NativeLayoutManager.getLayout().findViewById(id);
+                NativeLayoutManager.getLayout().findViewById(id);
         // find this view from parent's layout
         if (surfaceview != null) {
             surfaceview.setVisibility(shown ? SurfaceView.VISIBLE : SurfaceView.INVISIBLE);
@@ -260,7 +260,7 @@ public class VideoSurfaceFactory {
         int id = args.getInt(PARAM_ID);
 
         SurfaceView surfaceview = 
-                (SurfaceView)NativeLayoutManager.getLayout().findViewById(id);
+                NativeLayoutManager.getLayout().findViewById(id);
         // find this view from parent's layout
         if (surfaceview != null) {
             NativeLayoutManager.getLayout().removeView(surfaceview);

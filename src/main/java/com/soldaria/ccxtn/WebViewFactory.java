@@ -509,7 +509,7 @@ public class WebViewFactory {
         message.what = HANDLER_WV_GET_DRAWING_CACHE;
         message.obj = args;
 
-        return (Bitmap)dispatchMessage(message).getParcelable(PARAM_DRAWING_CACHE);
+        return dispatchMessage(message).getParcelable(PARAM_DRAWING_CACHE);
     }
 
     public static Bitmap _WV_getDrawingCache(Bundle args) {
