@@ -70,13 +70,11 @@ public class WebViewFactory {
      * The cast holds because every view stored here is created as a WebViewEx.
      */
     private final static boolean shouldIgnoreDelegate(WebView webview) {
-        WebViewEx webviewEx = (WebViewEx)webview;
-        return webviewEx.shouldIgnoreDelegate;
+        return ((WebViewEx)webview).shouldIgnoreDelegate;
     }
 
     private final static void setShouldIgnoreDelegate(WebView webview, boolean shouldIgnore) {
-        WebViewEx webviewEx = (WebViewEx)webview;
-        webviewEx.shouldIgnoreDelegate = shouldIgnore;
+        ((WebViewEx)webview).shouldIgnoreDelegate = shouldIgnore;
     }
 
     /**
