@@ -198,16 +198,9 @@ public class EditTextFactory {
 								activityRootView.getWindowVisibleDisplayFrame(r);
 								int heightDiff = activityRootView.getRootView()
 										.getHeight() - r.height();
+								// if more than 100 dp, its probably a keyboard...
 								if (heightDiff > KEYBOARD_HEIGHT_THRESHOLD * activityRootView
-										.getResources().getDisplayMetrics().density) { // if
-																				// more
-																				// than
-																				// 100
-																				// dp,
-																				// its
-																				// probably
-																				// a
-																				// keyboard...
+										.getResources().getDisplayMetrics().density) {
 									if (!this.isKeyboardVisible_) {
 										this.isKeyboardVisible_ = true;
 										onKeyboardVisibilityChanged(this.isKeyboardVisible_);
@@ -230,7 +223,7 @@ public class EditTextFactory {
 		EditText editText = EditTextFactory.editTexts_.get(id);
 		Assert.assertNotNull(editText);
 		return editText;
-	};
+	}
 	
 	/**
 	 * Must not be called on the handler's own thread, since the message could then never be
@@ -247,7 +240,7 @@ public class EditTextFactory {
 			}
 		}
 		return EditTextFactory.handlerResult_;
-	};
+	}
 
 	private static int _ET_create(Bundle msgBundle) {
 		int x = msgBundle.getInt(PARAM_X);
